@@ -53,9 +53,9 @@ internal class RemoteLogSender(
     private suspend fun pruneLogsBelowLevel() {
         val logs = storage.loadLogs() ?: return
         val level = getMinLogLevel()
-        // Only logs whose level orders after the minimum are kept in storage. All others are
-        // removed.
-        storage.keepOnly(logs.filter { it.level > level }.map { it.id }.toSet())
+        // Logs whose level orders after the minimum are removed from storage. All others are
+        // kept.
+        storage.removeLogs(logs.filter { it.level > level }.map { it.id }.toSet())
     }
 
     private val mutex = Mutex()
@@ -108,7 +108,7 @@ internal class RemoteLogSender(
         )
     }
 
-    suspend fun sendLog(logRecord: LogRecord) {
+    override suspend fun sendLog(logRecord: LogRecord) {
         val storedLog = tryAcquireLogSlot(logRecord) ?: return
         // Any failure here, including the context or package lookup, ends with the log being
         // stored.
@@ -152,7 +152,7 @@ internal class RemoteLogSender(
                 if (pending == 0 || logs == null) {
                     break
                 }
-                val chunk = logs.toList()
+                val chunk = logs.take(30)
                 val context = contextProvider.get()
                 val packageInfo = PackageInfoUtils.get(context.packageManager, context.packageName)
                 val payload = LogPayload(
@@ -165,7 +165,7 @@ internal class RemoteLogSender(
 
                 dataSource.send(payload)
                 count += chunk.size
-                storage.keepOnly(chunk.map { it.id }.toSet())
+                storage.removeLogs(chunk.map { it.id }.toSet())
                 if (chunk.size != 30) {
                     break
                 }
