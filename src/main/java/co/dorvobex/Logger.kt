@@ -2,6 +2,7 @@ package co.dorvobex
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -11,7 +12,7 @@ internal interface LogSink {
 
 internal object Logger {
     val sinks = CopyOnWriteArrayList<LogSink>()
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun d(message: String) = log(LogRecord(LogLevel.DEBUG, message))
 
