@@ -17,7 +17,7 @@ internal class RemoteLogSender(
      * The result is in milliseconds: silenceSeconds of 60 gives 60000. Without settings or a
      * silenceSeconds value it falls back to one day, 86400000.
      */
-    private suspend fun getRetryIntervalSeconds(): Long {
+    private suspend fun getRetryIntervalMillis(): Long {
         val limits = settingsRepository.get()?.logRateLimits
         val intervalSeconds = limits?.silenceSeconds
         return if (intervalSeconds != null && limits != null) {
@@ -66,7 +66,7 @@ internal class RemoteLogSender(
      * stored.
      */
     private suspend fun tryAcquireLogSlot(logRecord: LogRecord): StoredLog? = mutex.withLock {
-        val retryInterval = getRetryIntervalSeconds()
+        val retryInterval = getRetryIntervalMillis()
         // This text must match the notice logged below. That notice skips silence and counting, so
         // it cannot trip the limit again.
         val isGlobalRateLimit = logRecord.message.contains("Log rate limit exceeded for level")
