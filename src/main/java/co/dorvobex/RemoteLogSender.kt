@@ -28,7 +28,7 @@ internal class RemoteLogSender(
     }
 
     // Maximum number of logs of the given level allowed before going silent
-    private suspend fun getBackoffMillis(level: LogLevel): Long {
+    private suspend fun getRateLimit(level: LogLevel): Long {
         val limits = settingsRepository.get()?.logRateLimits
         // Matched on ordinal position, so reordering LogLevel changes which limit applies. Ordinal
         // 2 defaults to 30, ordinal 3 to 500, and any other to 20.
@@ -87,7 +87,7 @@ internal class RemoteLogSender(
             val logsSentWithSameLevel: Int = levelEvents
                 ?.count { it.level == logRecord.level } ?: 0
 
-            val backoff = getBackoffMillis(logRecord.level)
+            val backoff = getRateLimit(logRecord.level)
             if (logsSentWithSameLevel >= backoff) {
                 storage.saveSilenceUntil(System.currentTimeMillis())
                 Logger.i("Log rate limit exceeded for level ${logRecord.level.label}. Going silent for ${retryInterval}ms")
