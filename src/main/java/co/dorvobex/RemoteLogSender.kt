@@ -39,7 +39,7 @@ internal class RemoteLogSender(
         }
     }
 
-    private suspend fun getSendIntervalMillis(): Long =
+    private suspend fun getLogsLimit(): Long =
         settingsRepository.get()?.logsLimit ?: 1000L
 
     /**
@@ -130,12 +130,12 @@ internal class RemoteLogSender(
             return
         }
         // Keep the log to retry later
-        storage.saveLog(storedLog, getSendIntervalMillis())
+        storage.saveLog(storedLog, getLogsLimit())
     }
 
     suspend fun saveLog(logRecord: LogRecord) {
         val storedLog = tryAcquireLogSlot(logRecord) ?: return
-        storage.saveLog(storedLog, getSendIntervalMillis())
+        storage.saveLog(storedLog, getLogsLimit())
     }
 
     suspend fun sendSavedLogs() {
