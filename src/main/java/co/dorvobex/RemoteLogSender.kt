@@ -45,7 +45,7 @@ internal class RemoteLogSender(
     /**
      * With no stored timestamp this is 0, so the silence check passes.
      */
-    private suspend fun getLastSendTimestamp(): Long = storage.lastSendTimestamp() ?: 0L
+    private suspend fun getSilenceStart(): Long = storage.silenceStart() ?: 0L
 
     private suspend fun getMinLogLevel(): LogLevel =
         settingsRepository.get()?.logLevel ?: LogLevel.NONE
@@ -71,7 +71,7 @@ internal class RemoteLogSender(
         // it cannot trip the limit again.
         val isGlobalRateLimit = logRecord.message.contains("Log rate limit exceeded for level")
         // Stay silent for the configured period after the rate limit was hit
-        if (!isGlobalRateLimit && getLastSendTimestamp() + retryInterval > System.currentTimeMillis()) {
+        if (!isGlobalRateLimit && getSilenceStart() + retryInterval > System.currentTimeMillis()) {
             return@withLock null
         }
 
@@ -89,7 +89,7 @@ internal class RemoteLogSender(
 
             val backoff = getRateLimit(logRecord.level)
             if (logsSentWithSameLevel >= backoff) {
-                storage.saveSilenceUntil(System.currentTimeMillis())
+                storage.saveSilenceStart(System.currentTimeMillis())
                 Logger.i("Log rate limit exceeded for level ${logRecord.level.label}. Going silent for ${retryInterval}ms")
                 return@withLock null
             }

@@ -29,9 +29,9 @@ internal class RemoteLoggerStorage(context: Context) {
 
     fun removeLogs(ids: Set<String>) = change<StoredLog>(LOGS) { logs -> logs.filter { it.id !in ids } }
 
-    fun saveSilenceUntil(time: Long) = prefs.edit().putLong(SILENCE, time).apply()
+    fun saveSilenceStart(time: Long) = prefs.edit().putLong(SILENCE, time).apply()
 
-    fun lastSendTimestamp(): Long? = if (prefs.contains(SILENCE)) prefs.getLong(SILENCE, 0) else null
+    fun silenceStart(): Long? = if (prefs.contains(SILENCE)) prefs.getLong(SILENCE, 0) else null
 
     fun update(update: RecentLogsUpdate): List<String> =
         change<String>(RECENT) { (it + update.record.message).takeLast(RECENT_LOGS_SIZE) }
